@@ -1,0 +1,205 @@
+/* Stand-in for the SSH API that the example imports; the protocol work is handed on to Apache MINA SSHD. */
+package com.maverick.sshd;
+
+import com.maverick.nio.ProtocolContext;
+import com.maverick.ssh.SshException;
+import com.maverick.sshd.platform.AuthenticationProvider;
+import com.maverick.sshd.platform.FileSystemFactory;
+import com.sshtools.publickey.InvalidPassphraseException;
+import java.io.File;
+import java.io.IOException;
+import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import org.apache.sshd.common.NamedResource;
+import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
+/** Keeps what the project sets, and applies it to the MINA server of one listening interface. */
+public class SshContext extends ProtocolContext {
+
+    /** The classes registered under a name: channels and commands. */
+    public static class Registry extends LinkedHashMap<String, Class<?>> {
+        public void add(String name, Class<?> cls) {
+            put(name, cls);
+        }
+    }
+
+    private final Registry channels = new Registry();
+    private final Registry commands = new Registry();
+    private final List<KeyPair> hostKeys = new ArrayList<>();
+    private BuiltinDHFactories keyExchange;
+    private BuiltinCiphers cipherCS, cipherSC;
+    private BuiltinMacs macCS, macSC;
+    private AuthorizedKeysStoreImpl publicKeyStore;
+    private AuthenticationProvider authenticationProvider;
+    private FileSystemFactory fileSystemFactory;
+    private AccessManager accessManager;
+    private String bannerMessage, defaultTerminal, softwareVersionComments;
+    private int channelLimit, idleConnectionTimeoutSeconds;
+    private boolean keepAlive, tcpNoDelay, reuseAddress, allowDeniedKEX;
+    // MINA has no setting for these: they keep their values.
+    private int sessionTimeout;
+    private boolean asynchronousFileOperations, remoteForwardingCancelKillsTunnels;
+    SshServer server;
+
+    public void setPreferredKeyExchange(String name) throws SshException {
+        keyExchange = supported(BuiltinDHFactories.fromFactoryName(name), name);
+    }
+
+    public void setPreferredCipherCS(String name) throws SshException {
+        cipherCS = supported(BuiltinCiphers.fromFactoryName(name), name);
+    }
+
+    public void setPreferredCipherSC(String name) throws SshException {
+        cipherSC = supported(BuiltinCiphers.fromFactoryName(name), name);
+    }
+
+    public void setPreferredMacCS(String name) throws SshException {
+        macCS = supported(BuiltinMacs.fromFactoryName(name), name);
+    }
+
+    public void setPreferredMacSC(String name) throws SshException {
+        macSC = supported(BuiltinMacs.fromFactoryName(name), name);
+    }
+
+    private static <T> T supported(T factory, String name) throws SshException {
+        if (factory == null) {
+            throw new SshException(name + " is not supported");
+        }
+        return factory;
+    }
+
+    public void setPublicKeyStore(AuthorizedKeysStoreImpl publicKeyStore) {
+        this.publicKeyStore = publicKeyStore;
+    }
+
+    public void setChannelLimit(int channelLimit) {
+        this.channelLimit = channelLimit;
+    }
+
+    public void loadOrGenerateHostKey(File file, String type, int bits)
+            throws IOException, SshException, InvalidPassphraseException {
+        SimpleGeneratorHostKeyProvider provider = new SimpleGeneratorHostKeyProvider(file.toPath());
+        if ("ssh-rsa".equals(type)) {
+            provider.setAlgorithm(KeyUtils.RSA_ALGORITHM);
+        } else if ("ssh-dss".equals(type)) {
+            provider.setAlgorithm(KeyUtils.DSS_ALGORITHM);
+        } else {
+            throw new SshException(type + " is not a supported host key type");
+        }
+        provider.setKeySize(bits);
+        provider.loadKeys(null).forEach(hostKeys::add);
+    }
+
+    public void setBannerMessage(String bannerMessage) {
+        this.bannerMessage = bannerMessage;
+    }
+
+    public void setAuthenticationProvider(AuthenticationProvider authenticationProvider) {
+        this.authenticationProvider = authenticationProvider;
+    }
+
+    public AuthenticationProvider getAuthenticationProvider() {
+        return authenticationProvider;
+    }
+
+    public Registry supportedChannels() {
+        return channels;
+    }
+
+    public Registry supportedCommands() {
+        return commands;
+    }
+
+    public void setDefaultTerminal(String defaultTerminal) {
+        this.defaultTerminal = defaultTerminal;
+    }
+
+    public String getDefaultTerminal() {
+        return defaultTerminal;
+    }
+
+    public void setSessionTimeout(int sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
+    }
+
+    public void setFileSystemFactory(FileSystemFactory fileSystemFactory) {
+        this.fileSystemFactory = fileSystemFactory;
+    }
+
+    public FileSystemFactory getFileSystemFactory() {
+        return fileSystemFactory;
+    }
+
+    public void setAsynchronousFileOperations(boolean asynchronousFileOperations) {
+        this.asynchronousFileOperations = asynchronousFileOperations;
+    }
+
+    public void setRemoteForwardingCancelKillsTunnels(boolean remoteForwardingCancelKillsTunnels) {
+        this.remoteForwardingCancelKillsTunnels = remoteForwardingCancelKillsTunnels;
+    }
+
+    public void setAccessManager(AccessManager accessManager) {
+        this.accessManager = accessManager;
+    }
+
+    public void setSoftwareVersionComments(String softwareVersionComments) {
+        this.softwareVersionComments = softwareVersionComments;
+    }
+
+    public void setSocketOptionKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
+    public void setSocketOptionTcpNoDelay(boolean tcpNoDelay) {
+        this.tcpNoDelay = tcpNoDelay;
+    }
+
+    public void setSocketOptionReuseAddress(boolean reuseAddress) {
+        this.reuseAddress = reuseAddress;
+    }
+
+    public void setAllowDeniedKEX(boolean allowDeniedKEX) {
+        this.allowDeniedKEX = allowDeniedKEX;
+    }
+
+    public void setIdleConnectionTimeoutSeconds(int idleConnectionTimeoutSeconds) {
+        this.idleConnectionTimeoutSeconds = idleConnectionTimeoutSeconds;
+    }
+
+    void apply(SshServer server) {
+        this.server = server;
+        server.setKeyPairProvider(KeyPairProvider.wrap(hostKeys));
+        CoreModuleProperties.WELCOME_BANNER.set(server, bannerMessage + "\r\n");
+        server.setPasswordAuthenticator((username, password, session) ->
+                authenticationProvider.verifyPassword(new Connection(session, this), username, password));
+        server.setShellFactory(channel -> create(channels.get("session"), channel, null));
+        server.setCommandFactory((channel, command) -> {
+            Class<?> cls = commands.get(command.split(" ")[0]);
+            if (cls == null) {
+                throw new IOException(command + ": command not found");
+            }
+            return create(cls, channel, command);
+        });
+    }
+
+    private SessionChannel create(Class<?> cls, ChannelSession channel, String command) throws IOException {
+        try {
+            SessionChannel process = (SessionChannel) cls.getDeclaredConstructor().newInstance();
+            process.connection = new Connection(channel.getServerSession(), this);
+            process.command = command;
+            return process;
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+}
