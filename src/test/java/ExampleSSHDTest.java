@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.security.PublicKey;
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.auth.keyboard.UserInteraction;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Runs the daemon as its main starts it, in target/, and uses each job with MINA's client. */
+public class ExampleSSHDTest {
+    static final Duration WAIT = Duration.ofSeconds(15);
+    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    static final AtomicReference<PublicKey> hostKey = new AtomicReference<>();
+    static final AtomicReference<String> banner = new AtomicReference<>();
+    static SshClient client;
+
+    @BeforeClass
+    public static void startDaemon() throws Exception {
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(printed, true));
+        Executors.newSingleThreadExecutor().submit(() -> {
+            ExampleSSHD.main(new String[0]);
+            return null;
+        });
+        for (long end = System.currentTimeMillis() + WAIT.toMillis(); ; Thread.sleep(200)) {
+            try (Socket socket = new Socket("localhost", 8022)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        System.setOut(stdout);
+        client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier((session, address, key) -> hostKey.compareAndSet(null, key) || true);
+        client.setUserInteraction(new UserInteraction() {
+            public void welcome(ClientSession session, String text, String lang) {
+                banner.set(text);
+            }
+
+            public String[] interactive(ClientSession s, String n, String i, String l, String[] p, boolean[] e) {
+                return null;
+            }
+
+            public String getUpdatedPassword(ClientSession s, String prompt, String lang) {
+                return null;
+            }
+        });
+        client.start();
+    }
+
+    @AfterClass
+    public static void stopClient() throws Exception {
+        client.stop();
+    }
+
+    static ClientSession login(String user, String password) throws Exception {
+        ClientSession session = client.connect(user, "localhost", 8022).verify(WAIT).getSession();
+        session.setPasswordIdentityProvider(PasswordIdentityProvider.wrapPasswords(password));
+        session.auth().verify(WAIT);
+        return session;
+    }
+
+    @Test
+    public void startPrintsVersionAndServesTheHostKeyOfItsFile() throws Exception {
+        assertTrue(printed.toString(), printed.toString().startsWith(ExampleSSHD.getVersion()));
+        login("guest", "x").close();
+        FileKeyPairProvider file = new FileKeyPairProvider(Paths.get("ssh_host_rsa_key"));
+        assertTrue(KeyUtils.compareKeys(file.loadKeys(null).iterator().next().getPublic(), hostKey.get()));
+        assertTrue(Paths.get("ssh_host_dsa_key").toFile().isFile());
+    }
+
+    @Test
+    public void guestLogsInWithAnyPasswordAfterTheBanner() throws Exception {
+        for (String password : new String[] { "anything", "" }) {
+            try (ClientSession session = login("guest", password)) {
+                assertTrue(session.isAuthenticated());
+            }
+        }
+        assertEquals("Use the username 'guest' to login with any password.", banner.get().trim());
+    }
+
+    @Test
+    public void anotherUserIsRefused() throws Exception {
+        try (ClientSession session = client.connect("bob", "localhost", 8022).verify(WAIT).getSession()) {
+            session.addPasswordIdentity("anything");
+            assertFalse(session.auth().await(WAIT) && session.isAuthenticated());
+        }
+    }
+}
