@@ -1,3 +1,4 @@
+import com.maverick.sshd.Connection;
 import com.maverick.sshd.SessionChannel;
 
 import java.io.IOException;
@@ -10,6 +11,9 @@ import java.io.IOException;
 public class ExampleCommand extends SessionChannel {
 
     protected int execute() throws IOException {
+        for (final Connection con : ExampleSSHD.getInstance().getActiveConnections()) {
+            out.write((con.getUsername() + "\n").getBytes());
+        }
         return 0;
     }
 

@@ -1,15 +1,20 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.auth.keyboard.UserInteraction;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
@@ -99,6 +104,31 @@ public class ExampleSSHDTest {
         try (ClientSession session = client.connect("bob", "localhost", 8022).verify(WAIT).getSession()) {
             session.addPasswordIdentity("anything");
             assertFalse(session.auth().await(WAIT) && session.isAuthenticated());
+        }
+    }
+
+    @Test
+    public void shellGreetsEchoesAndExitsWithZero() throws Exception {
+        try (ClientSession session = login("guest", "x");
+                        ChannelShell shell = session.createShellChannel()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            shell.setPtyType("xterm");
+            shell.setIn(new ByteArrayInputStream("hello\rexit\r".getBytes()));
+            shell.setOut(out);
+            shell.open().verify(WAIT);
+            shell.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), WAIT);
+            assertEquals(Integer.valueOf(0), shell.getExitStatus());
+            assertTrue(out.toString().startsWith("Welcome to " + ExampleSSHD.getInstance().getVersionInformation()
+                            + "\r\nYou are logged in as guest with terminal xterm\r\nhello\r\nhello\r\nexit"));
+        }
+    }
+
+    @Test
+    public void usersListsTheOpenConnectionsAndAnUnknownCommandIsRefused() throws Exception {
+        try (ClientSession first = login("guest", "x"); ClientSession second = login("guest", "y")) {
+            assertTrue(second.executeRemoteCommand("users").matches("(?s)guest\nguest\n.*"));
+            IOException refused = assertThrows(IOException.class, () -> second.executeRemoteCommand("nosuch"));
+            assertTrue(refused.getMessage().contains("nosuch: command not found"));
         }
     }
 }

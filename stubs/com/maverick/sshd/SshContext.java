@@ -183,18 +183,17 @@ public class SshContext extends ProtocolContext {
         server.setPasswordAuthenticator((username, password, session) ->
                 authenticationProvider.verifyPassword(new Connection(session, this), username, password));
         server.setShellFactory(channel -> create(channels.get("session"), channel, null));
-        server.setCommandFactory((channel, command) -> {
-            Class<?> cls = commands.get(command.split(" ")[0]);
-            if (cls == null) {
-                throw new IOException(command + ": command not found");
-            }
-            return create(cls, channel, command);
-        });
+        server.setCommandFactory((channel, command) -> create(commands.get(command.split(" ")[0]), channel, command));
     }
 
     private SessionChannel create(Class<?> cls, ChannelSession channel, String command) throws IOException {
         try {
-            SessionChannel process = (SessionChannel) cls.getDeclaredConstructor().newInstance();
+            SessionChannel process = cls != null ? (SessionChannel) cls.getDeclaredConstructor().newInstance()
+                    : new SessionChannel() {
+                        protected int execute() throws IOException {
+                            throw new IOException(command.split(" ")[0] + ": command not found");
+                        }
+                    };
             process.connection = new Connection(channel.getServerSession(), this);
             process.command = command;
             return process;
