@@ -5,18 +5,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.time.Duration;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.sshd.client.ClientBuilder;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.auth.keyboard.UserInteraction;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.kex.KexProposalOption;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
@@ -129,6 +141,41 @@ public class ExampleSSHDTest {
             assertTrue(second.executeRemoteCommand("users").matches("(?s)guest\nguest\n.*"));
             IOException refused = assertThrows(IOException.class, () -> second.executeRemoteCommand("nosuch"));
             assertTrue(refused.getMessage().contains("nosuch: command not found"));
+        }
+    }
+
+    @Test
+    public void aKeyListedInAuthorizedKeysLogsInAndAnotherIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        KeyPair listed = generator.generateKeyPair();
+        Files.write(Paths.get("authorized_keys"), PublicKeyEntry.toString(listed.getPublic()).getBytes());
+        for (KeyPair key : new KeyPair[] { listed, generator.generateKeyPair() }) {
+            try (ClientSession session = client.connect("guest", "localhost", 8022).verify(WAIT).getSession()) {
+                session.addPublicKeyIdentity(key);
+                assertEquals(key == listed, session.auth().await(WAIT) && session.isAuthenticated());
+            }
+        }
+    }
+
+    @Test
+    public void anOldClientGetsItsAlgorithmsAndTheVersionComments() throws Exception {
+        SshClient old = SshClient.setUpDefaultClient();
+        old.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+        old.setKeyExchangeFactories(List.of(ClientBuilder.DH2KEX.apply(BuiltinDHFactories.dhg1)));
+        old.setCipherFactories(List.of(BuiltinCiphers.aes128cbc));
+        old.setMacFactories(List.of(BuiltinMacs.hmacmd5));
+        old.setSignatureFactories(List.of(BuiltinSignatures.dsa));
+        old.start();
+        try (ClientSession session = old.connect("guest", "localhost", 8022).verify(WAIT).getSession()) {
+            session.addPasswordIdentity("x");
+            session.auth().verify(WAIT);
+            assertEquals("diffie-hellman-group1-sha1", session.getNegotiatedKexParameter(KexProposalOption.ALGORITHMS));
+            assertEquals("ssh-dss", session.getNegotiatedKexParameter(KexProposalOption.SERVERKEYS));
+            assertEquals("aes128-cbc", session.getNegotiatedKexParameter(KexProposalOption.S2CENC));
+            assertEquals("hmac-md5", session.getNegotiatedKexParameter(KexProposalOption.C2SMAC));
+            assertTrue(session.getServerVersion().endsWith(" ExampleSSHD_1.2.3_Comments"));
+        } finally {
+            old.stop();
         }
     }
 }

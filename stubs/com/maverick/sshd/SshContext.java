@@ -9,16 +9,20 @@ import com.sshtools.publickey.InvalidPassphraseException;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import org.apache.sshd.common.BaseBuilder;
 import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -179,11 +183,34 @@ public class SshContext extends ProtocolContext {
     void apply(SshServer server) {
         this.server = server;
         server.setKeyPairProvider(KeyPairProvider.wrap(hostKeys));
+        server.setSignatureFactories(first(server.getSignatureFactories(), BuiltinSignatures.dsa));
+        if (keyExchange != null && (allowDeniedKEX || BaseBuilder.DEFAULT_KEX_PREFERENCE.contains(keyExchange))) {
+            server.setKeyExchangeFactories(first(server.getKeyExchangeFactories(), ServerBuilder.DH2KEX.apply(keyExchange)));
+        }
+        server.setCipherFactories(first(first(server.getCipherFactories(), cipherSC), cipherCS));
+        server.setMacFactories(first(first(server.getMacFactories(), macSC), macCS));
+        CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + softwareVersionComments);
+        CoreModuleProperties.IDLE_TIMEOUT.set(server, Duration.ofSeconds(idleConnectionTimeoutSeconds));
+        CoreModuleProperties.MAX_CONCURRENT_CHANNELS.set(server, channelLimit);
+        CoreModuleProperties.SOCKET_KEEPALIVE.set(server, keepAlive);
+        CoreModuleProperties.TCP_NODELAY.set(server, tcpNoDelay);
+        CoreModuleProperties.SOCKET_REUSEADDR.set(server, reuseAddress);
+        server.setPublickeyAuthenticator(publicKeyStore);
         CoreModuleProperties.WELCOME_BANNER.set(server, bannerMessage + "\r\n");
         server.setPasswordAuthenticator((username, password, session) ->
                 authenticationProvider.verifyPassword(new Connection(session, this), username, password));
         server.setShellFactory(channel -> create(channels.get("session"), channel, null));
         server.setCommandFactory((channel, command) -> create(commands.get(command.split(" ")[0]), channel, command));
+    }
+
+    /** The list with the item moved, or added, to its front. */
+    private static <T extends NamedResource> List<T> first(List<T> list, T item) {
+        List<T> result = new ArrayList<>(list);
+        if (item != null) {
+            result.removeIf(factory -> factory.getName().equals(item.getName()));
+            result.add(0, item);
+        }
+        return result;
     }
 
     private SessionChannel create(Class<?> cls, ChannelSession channel, String command) throws IOException {
