@@ -149,6 +149,7 @@ public class ExampleFileSystem implements FileSystem {
         final String homePath = ("home/" + con.getUsername());
 
         homeFolder = new File(root, homePath);
+        homeFolder.mkdirs();
     }
 
     public void closeFilesystem() {
@@ -245,6 +246,7 @@ public class ExampleFileSystem implements FileSystem {
 
             final SftpFileAttributes attrs = new SftpFileAttributes();
             attrs.setSize(new UnsignedInteger64(f.isFile() ? f.length() : 0));
+            attrs.setPermissions(new UnsignedInteger32(f.isDirectory() ? 040755 : 0100644));
             final long lastModifiedTime = f.isFile() ? f.lastModified() : 0;
 
             long modifiedInSecs = lastModifiedTime / 1000;
@@ -304,6 +306,7 @@ public class ExampleFileSystem implements FileSystem {
         }
         final SftpFileAttributes attrs = new SftpFileAttributes();
         attrs.setSize(new UnsignedInteger64(f.isFile() ? f.length() : 0));
+        attrs.setPermissions(new UnsignedInteger32(f.isDirectory() ? 040755 : 0100644));
 
         final long lastModifiedTime = f.isFile() ? f.lastModified() : 0;
 
@@ -553,15 +556,17 @@ public class ExampleFileSystem implements FileSystem {
             if (obj instanceof OpenFile) {
                 final OpenFile file = (OpenFile) obj;
                 if ((file.getFlags().longValue() & 1) == 1) {
-                    // TODO Check we are not reading past the end
                     if (file.getRandomAccessFile().getFilePointer() != offset
                                     .longValue()) {
                         file.getRandomAccessFile().seek(offset.longValue());
                     }
 
-                    file.getRandomAccessFile().readFully(buf, start,
-                                    numBytesToRead);
-                    return numBytesToRead;
+                    final int read = file.getRandomAccessFile().read(buf,
+                                    start, numBytesToRead);
+                    if (read < 0) {
+                        throw new EOFException("End of file");
+                    }
+                    return read;
 
                 }
                 throw new InvalidHandleException(
@@ -818,7 +823,10 @@ public class ExampleFileSystem implements FileSystem {
                     final SftpFileAttributes attrs)
                     throws PermissionDeniedException, IOException,
                     FileNotFoundException {
-        // TODO implement
+        if (attrs.getModifiedTime() != null) {
+            translateVFSPath(path).setLastModified(
+                            attrs.getModifiedTime().longValue() * 1000);
+        }
     }
 
     /**
@@ -839,7 +847,12 @@ public class ExampleFileSystem implements FileSystem {
                     final SftpFileAttributes attrs)
                     throws PermissionDeniedException, IOException,
                     InvalidHandleException {
-        // TODO implement
+        final Object obj = openFiles.get(getHandle(handle));
+        if (obj instanceof OpenFile) {
+            setFileAttributes(((OpenFile) obj).getPath(), attrs);
+        } else {
+            throw new InvalidHandleException("Handle is not an open file");
+        }
     }
 
     /**

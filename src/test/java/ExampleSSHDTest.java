@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -13,6 +15,7 @@ import java.security.PublicKey;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,6 +32,9 @@ import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KexProposalOption;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.sftp.client.SftpClient;
+import org.apache.sshd.sftp.client.SftpClientFactory;
+import org.apache.sshd.sftp.common.SftpException;
 import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
@@ -176,6 +182,46 @@ public class ExampleSSHDTest {
             assertTrue(session.getServerVersion().endsWith(" ExampleSSHD_1.2.3_Comments"));
         } finally {
             old.stop();
+        }
+    }
+
+    @Test
+    public void sftpStartsAtHomeAndMovesFilesWhole() throws Exception {
+        byte[] data = new byte[100003];
+        new Random().nextBytes(data);
+        try (ClientSession session = login("guest", "x");
+                        SftpClient sftp = SftpClientFactory.instance().createSftpClient(session)) {
+            assertEquals("/home/guest", sftp.canonicalPath("."));
+            try (OutputStream out = sftp.write("/home/guest/odd.bin")) {
+                out.write(data);
+            }
+            sftp.mkdir("/home/guest/dir");
+            sftp.rename("/home/guest/odd.bin", "/home/guest/dir/moved.bin");
+            assertEquals(data.length, sftp.readDir("/home/guest/dir").iterator().next().getAttributes().getSize());
+            try (InputStream in = sftp.read("/home/guest/dir/moved.bin")) {
+                assertArrayEquals(data, in.readAllBytes());
+            }
+            sftp.remove("/home/guest/dir/moved.bin");
+            sftp.rmdir("/home/guest/dir");
+            assertFalse(Files.exists(Paths.get("C:\\/home/guest/dir")));
+        }
+    }
+
+    @Test
+    public void sftpRefusesWhatTheFileSystemChecks() throws Exception {
+        try (ClientSession session = login("guest", "x");
+                        SftpClient sftp = SftpClientFactory.instance().createSftpClient(session)) {
+            sftp.mkdir("/home/guest/full");
+            sftp.write("/home/guest/full/a").close();
+            sftp.write("/home/guest/full/b").close();
+            assertTrue(assertThrows(SftpException.class, () -> sftp.rmdir("/home/guest/full")).getMessage().contains("not an empty"));
+            assertTrue(assertThrows(SftpException.class, () -> sftp.rename("/home/guest/full/a", "/home/guest/full/b")).getMessage().contains("already exists"));
+            assertEquals("Permission denied", assertThrows(SftpException.class, () -> sftp.stat("/../x")).getMessage());
+            assertEquals("Symbolic links are not supported by the Virtual File System",
+                            assertThrows(SftpException.class, () -> sftp.symLink("/home/guest/l", "/home/guest/full/a")).getMessage());
+            sftp.remove("/home/guest/full/a");
+            sftp.remove("/home/guest/full/b");
+            sftp.rmdir("/home/guest/full");
         }
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the SSH API that the example imports; the protocol work is handed on to Apache MINA SSHD. */
 package com.maverick.sshd;
 
+import com.maverick.sshd.platform.FileSystem;
+import com.maverick.sshd.platform.PermissionDeniedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +63,17 @@ public abstract class SessionChannel implements Command, Runnable {
             }
         }
         exitCallback.onExit(status);
+    }
+
+    /** The connection's file system from the context's factory, initialised for the protocol. */
+    protected FileSystem openFileSystem(String protocol) throws IOException {
+        try {
+            FileSystem fs = connection.getContext().getFileSystemFactory().createInstance(connection, protocol);
+            fs.init(connection, protocol);
+            return fs;
+        } catch (PermissionDeniedException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     public void destroy(ChannelSession channel) {

@@ -25,7 +25,9 @@ import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.subsystem.SubsystemFactory;
 
 /** Keeps what the project sets, and applies it to the MINA server of one listening interface. */
 public class SshContext extends ProtocolContext {
@@ -196,6 +198,15 @@ public class SshContext extends ProtocolContext {
         CoreModuleProperties.TCP_NODELAY.set(server, tcpNoDelay);
         CoreModuleProperties.SOCKET_REUSEADDR.set(server, reuseAddress);
         server.setPublickeyAuthenticator(publicKeyStore);
+        server.setSubsystemFactories(List.of(new SubsystemFactory() {
+            public String getName() {
+                return "sftp";
+            }
+
+            public Command createSubsystem(ChannelSession channel) throws IOException {
+                return create(SftpSubsystem.class, channel, null);
+            }
+        }));
         CoreModuleProperties.WELCOME_BANNER.set(server, bannerMessage + "\r\n");
         server.setPasswordAuthenticator((username, password, session) ->
                 authenticationProvider.verifyPassword(new Connection(session, this), username, password));
