@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.sshd.client.ClientBuilder;
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.auth.keyboard.UserInteraction;
@@ -32,6 +34,8 @@ import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KexProposalOption;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.scp.client.ScpClient;
+import org.apache.sshd.scp.client.ScpClientCreator;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
 import org.apache.sshd.sftp.common.SftpException;
@@ -222,6 +226,33 @@ public class ExampleSSHDTest {
             sftp.remove("/home/guest/full/a");
             sftp.remove("/home/guest/full/b");
             sftp.rmdir("/home/guest/full");
+        }
+    }
+
+    @Test
+    public void scpCopiesFilesAndFoldersBothWaysAndReportsAMissingSource() throws Exception {
+        Path up = Files.createDirectories(Paths.get("scp/up"));
+        Path down = Files.createDirectories(Paths.get("scp/down"));
+        byte[] data = new byte[70001];
+        new Random().nextBytes(data);
+        Files.write(up.resolve("a.bin"), data);
+        try (ClientSession session = login("guest", "x")) {
+            ScpClient scp = ScpClientCreator.instance().createScpClient(session);
+            scp.upload(up.resolve("a.bin"), "a.bin");
+            scp.upload(up, "/home/guest/", ScpClient.Option.Recursive);
+            scp.download("a.bin", down.resolve("a.bin"));
+            scp.download("up", down, ScpClient.Option.Recursive, ScpClient.Option.TargetIsDirectory);
+            assertArrayEquals(data, Files.readAllBytes(down.resolve("a.bin")));
+            assertArrayEquals(data, Files.readAllBytes(down.resolve("up/a.bin")));
+            try (ChannelExec missing = session.createExecChannel("scp -f nosuch")) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                missing.setIn(new ByteArrayInputStream(new byte[1]));
+                missing.setOut(out);
+                missing.open().verify(WAIT);
+                missing.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), WAIT);
+                assertEquals(Integer.valueOf(1), missing.getExitStatus());
+                assertTrue(out.toString().matches("\\x01scp: .*/home/guest/nosuch doesn't exist\n"));
+            }
         }
     }
 }

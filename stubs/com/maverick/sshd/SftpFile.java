@@ -9,4 +9,8 @@ public class SftpFile {
         this.filename = filename;
         this.attributes = attributes;
     }
+
+    public String getFilename() {
+        return filename;
+    }
 }

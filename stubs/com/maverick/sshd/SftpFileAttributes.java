@@ -24,4 +24,12 @@ public class SftpFileAttributes {
     public UnsignedInteger32 getModifiedTime() {
         return modifiedTime;
     }
+
+    public UnsignedInteger64 getSize() {
+        return size;
+    }
+
+    public boolean isDirectory() {
+        return permissions != null && (permissions.longValue() & 040000) != 0;
+    }
 }
