@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.sshd.client.ClientBuilder;
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelDirectTcpip;
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.channel.ClientChannelEvent;
@@ -34,8 +37,10 @@ import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KexProposalOption;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.scp.client.ScpClient;
 import org.apache.sshd.scp.client.ScpClientCreator;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
 import org.apache.sshd.sftp.common.SftpException;
@@ -74,6 +79,7 @@ public class ExampleSSHDTest {
         System.setOut(stdout);
         client = SshClient.setUpDefaultClient();
         client.setServerKeyVerifier((session, address, key) -> hostKey.compareAndSet(null, key) || true);
+        client.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         client.setUserInteraction(new UserInteraction() {
             public void welcome(ClientSession session, String text, String lang) {
                 banner.set(text);
@@ -254,5 +260,39 @@ public class ExampleSSHDTest {
                 assertTrue(out.toString().matches("\\x01scp: .*/home/guest/nosuch doesn't exist\n"));
             }
         }
+    }
+
+    @Test
+    public void forwardingWorksOnLoopbackOnlyAndACancelledRemoteForwardClosesItsTunnels() throws Exception {
+        ServerSocket echo = new ServerSocket(0);
+        Executors.newCachedThreadPool().submit(() -> {
+            while (true) {
+                Socket socket = echo.accept();
+                Executors.newSingleThreadExecutor().submit(() -> socket.getInputStream().transferTo(socket.getOutputStream()));
+            }
+        });
+        SshdSocketAddress target = new SshdSocketAddress("127.0.0.1", echo.getLocalPort());
+        try (ClientSession session = login("guest", "x")) {
+            SshdSocketAddress local = session.startLocalPortForwarding(new SshdSocketAddress("localhost", 0), target);
+            try (Socket tunnel = new Socket("localhost", local.getPort())) {
+                assertEquals('L', echoed(tunnel, 'L'));
+            }
+            SshdSocketAddress remote = session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", 0), target);
+            try (Socket tunnel = new Socket("127.0.0.1", remote.getPort())) {
+                assertEquals('R', echoed(tunnel, 'R'));
+                session.stopRemotePortForwarding(remote);
+                assertEquals(-1, tunnel.getInputStream().read());
+            }
+            String other = InetAddress.getLocalHost().getHostName();
+            try (ChannelDirectTcpip channel = session.createDirectTcpipChannel(local, new SshdSocketAddress(other, echo.getLocalPort()))) {
+                assertThrows(Exception.class, () -> channel.open().verify(WAIT));
+            }
+        }
+    }
+
+    static int echoed(Socket socket, char c) throws IOException {
+        socket.setSoTimeout((int) WAIT.toMillis());
+        socket.getOutputStream().write(c);
+        return socket.getInputStream().read();
     }
 }

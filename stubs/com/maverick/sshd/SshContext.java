@@ -15,18 +15,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import org.apache.sshd.common.BaseBuilder;
 import org.apache.sshd.common.NamedResource;
+import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.forward.PortForwardingEventListener;
+import org.apache.sshd.common.forward.TcpipClientChannel;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.session.ConnectionService;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.helpers.AbstractConnectionService;
 import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.forward.ForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.subsystem.SubsystemFactory;
 
 /** Keeps what the project sets, and applies it to the MINA server of one listening interface. */
@@ -52,9 +61,10 @@ public class SshContext extends ProtocolContext {
     private String bannerMessage, defaultTerminal, softwareVersionComments;
     private int channelLimit, idleConnectionTimeoutSeconds;
     private boolean keepAlive, tcpNoDelay, reuseAddress, allowDeniedKEX;
+    private boolean remoteForwardingCancelKillsTunnels;
     // MINA has no setting for these: they keep their values.
     private int sessionTimeout;
-    private boolean asynchronousFileOperations, remoteForwardingCancelKillsTunnels;
+    private boolean asynchronousFileOperations;
     SshServer server;
 
     public void setPreferredKeyExchange(String name) throws SshException {
@@ -198,6 +208,38 @@ public class SshContext extends ProtocolContext {
         CoreModuleProperties.TCP_NODELAY.set(server, tcpNoDelay);
         CoreModuleProperties.SOCKET_REUSEADDR.set(server, reuseAddress);
         server.setPublickeyAuthenticator(publicKeyStore);
+        server.setForwardingFilter(new ForwardingFilter() {
+            public boolean canForwardAgent(Session session, String requestType) {
+                return false;
+            }
+
+            public boolean canForwardX11(Session session, String requestType) {
+                return false;
+            }
+
+            public boolean canListen(SshdSocketAddress address, Session session) {
+                return accessManager.canListen(new Connection((ServerSession) session, SshContext.this),
+                        address.getHostName(), address.getPort());
+            }
+
+            public boolean canConnect(Type type, SshdSocketAddress address, Session session) {
+                return accessManager.canConnect(new Connection((ServerSession) session, SshContext.this),
+                        address.getHostName(), address.getPort());
+            }
+        });
+        if (remoteForwardingCancelKillsTunnels) { // MINA leaves the tunnels of a cancelled remote forward open
+            server.addPortForwardingEventListener(new PortForwardingEventListener() {
+                public void tornDownExplicitTunnel(Session session, SshdSocketAddress address, boolean localForwarding,
+                        SshdSocketAddress remoteAddress, Throwable reason) {
+                    for (Channel channel : ((AbstractConnectionService) session.getService(ConnectionService.class)).getChannels()) {
+                        if (channel instanceof TcpipClientChannel
+                                && ((TcpipClientChannel) channel).getTunnelExit().getPort() == address.getPort()) {
+                            channel.close(false);
+                        }
+                    }
+                }
+            });
+        }
         server.setSubsystemFactories(List.of(new SubsystemFactory() {
             public String getName() {
                 return "sftp";
