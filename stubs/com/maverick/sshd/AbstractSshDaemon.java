@@ -58,7 +58,7 @@ public abstract class AbstractSshDaemon {
         try {
             return new Date(((JarURLConnection) VersionProperties.class
                     .getResource("/org/apache/sshd/sshd-version.properties").openConnection()).getJarEntry().getTime());
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
             return null;
         }
     }

@@ -4,7 +4,7 @@ package com.maverick.sshd;
 import org.apache.sshd.server.session.ServerSession;
 
 public class Connection {
-    final ServerSession session;
+    private final ServerSession session;
     private final SshContext context;
 
     Connection(ServerSession session, SshContext context) {

@@ -27,7 +27,8 @@ public class ScpCommand extends SessionChannel {
         fs = openFileSystem("scp");
         boolean sink = false;
         List<String> paths = new ArrayList<>();
-        for (String arg : CommandFactory.split(command).subList(1, CommandFactory.split(command).size())) {
+        List<String> args = CommandFactory.split(command);
+        for (String arg : args.subList(1, args.size())) {
             if (arg.startsWith("-")) {
                 sink |= arg.contains("t");
                 recursive |= arg.contains("r");
