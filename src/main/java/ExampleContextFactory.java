@@ -50,7 +50,7 @@ public class ExampleContextFactory implements ProtocolContextFactory {
 		try {
 			try {
 				sshContext.loadOrGenerateHostKey(new File("ssh_host_rsa_key"),
-						"ssh-rsa", 1024);
+						"ssh-rsa", 2048);
 				sshContext.loadOrGenerateHostKey(new File("ssh_host_dsa_key"),
 						"ssh-dss", 1024);
 			} catch (SshException e) {

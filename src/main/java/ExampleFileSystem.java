@@ -744,7 +744,9 @@ public class ExampleFileSystem implements FileSystem {
         if (f.exists()) {
             final File f2 = translateVFSPath(newpath);
             if (!f2.exists()) {
-                f.renameTo(f2);
+                if (!f.renameTo(f2)) {
+                    throw new IOException(f + " could not be renamed to " + f2);
+                }
             } else {
                 throw new IOException(translateVFSPath(newpath)
                                 + " already exists");
@@ -973,14 +975,16 @@ public class ExampleFileSystem implements FileSystem {
         public int read() throws IOException {
             final byte[] b = new byte[1];
             read(b, 0, 1);
-            return b[0];
+            return b[0] & 0xFF;
         }
 
         public int read(final byte[] b, final int off, final int len)
                         throws IOException {
             try {
-                return readFile(handle, new UnsignedInteger64(offset), b, off,
-                                len);
+                final int count = readFile(handle, new UnsignedInteger64(offset),
+                                b, off, len);
+                offset += count;
+                return count;
             } catch (final InvalidHandleException e) {
                 final IOException ioe = new IOException();
                 ioe.initCause(e);

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
@@ -114,6 +115,7 @@ public class ExampleSSHDTest {
         login("guest", "x").close();
         FileKeyPairProvider file = new FileKeyPairProvider(Paths.get("ssh_host_rsa_key"));
         assertTrue(KeyUtils.compareKeys(file.loadKeys(null).iterator().next().getPublic(), hostKey.get()));
+        assertEquals(2048, ((RSAPublicKey) hostKey.get()).getModulus().bitLength());
         assertTrue(Paths.get("ssh_host_dsa_key").toFile().isFile());
     }
 
@@ -226,6 +228,7 @@ public class ExampleSSHDTest {
             sftp.write("/home/guest/full/b").close();
             assertTrue(assertThrows(SftpException.class, () -> sftp.rmdir("/home/guest/full")).getMessage().contains("not an empty"));
             assertTrue(assertThrows(SftpException.class, () -> sftp.rename("/home/guest/full/a", "/home/guest/full/b")).getMessage().contains("already exists"));
+            assertThrows(SftpException.class, () -> sftp.rename("/home/guest/full/a", "/home/guest/nosuch/a"));
             assertEquals("Permission denied", assertThrows(SftpException.class, () -> sftp.stat("/../x")).getMessage());
             assertEquals("Symbolic links are not supported by the Virtual File System",
                             assertThrows(SftpException.class, () -> sftp.symLink("/home/guest/l", "/home/guest/full/a")).getMessage());
