@@ -52,7 +52,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Runs the daemon as its main starts it, in target/, and uses each job with MINA's client. */
+/** Runs the daemon as its main starts it, in target/, and uses it with MINA's client. */
 public class ExampleSSHDTest {
     static final Duration WAIT = Duration.ofSeconds(15);
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -86,11 +86,12 @@ public class ExampleSSHDTest {
                 banner.set(text);
             }
 
-            public String[] interactive(ClientSession s, String n, String i, String l, String[] p, boolean[] e) {
+            public String[] interactive(ClientSession session, String name, String instruction, String lang,
+                            String[] prompt, boolean[] echo) {
                 return null;
             }
 
-            public String getUpdatedPassword(ClientSession s, String prompt, String lang) {
+            public String getUpdatedPassword(ClientSession session, String prompt, String lang) {
                 return null;
             }
         });
