@@ -1,6 +1,8 @@
 /* Stand-in for the SSH API that the example imports; the protocol work is handed on to Apache MINA SSHD. */
 package com.maverick.sshd;
 
+import static org.apache.sshd.sftp.common.SftpConstants.S_IFDIR;
+
 import com.maverick.util.UnsignedInteger32;
 import com.maverick.util.UnsignedInteger64;
 
@@ -30,6 +32,6 @@ public class SftpFileAttributes {
     }
 
     public boolean isDirectory() {
-        return permissions != null && (permissions.longValue() & 040000) != 0;
+        return permissions != null && (permissions.longValue() & S_IFDIR) != 0;
     }
 }

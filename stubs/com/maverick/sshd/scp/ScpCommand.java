@@ -1,6 +1,8 @@
 /* Stand-in for the SSH API that the example imports; the protocol work is handed on to Apache MINA SSHD. */
 package com.maverick.sshd.scp;
 
+import static org.apache.sshd.sftp.common.SftpConstants.*;
+
 import com.maverick.sshd.SessionChannel;
 import com.maverick.sshd.SftpFile;
 import com.maverick.sshd.SftpFileAttributes;
@@ -80,7 +82,7 @@ public class ScpCommand extends SessionChannel {
                     fs.makeDirectory(path);
                     folders.push(path);
                 } else {
-                    byte[] handle = fs.openFile(path, new UnsignedInteger32(0x1A), new SftpFileAttributes());
+                    byte[] handle = fs.openFile(path, new UnsignedInteger32(SSH_FXF_WRITE | SSH_FXF_CREAT | SSH_FXF_TRUNC), new SftpFileAttributes());
                     out.write(0);
                     out.flush();
                     byte[] buf = new byte[32768];
