@@ -146,9 +146,7 @@ public class ExampleFileSystem implements FileSystem {
                                                                         "")
                                                                         + File.separator + "ExampleSSHD_FileSystem")));
 
-        final String homePath = ("home/" + con.getUsername());
-
-        homeFolder = new File(root, homePath);
+        homeFolder = new File(root, "home/" + con.getUsername());
         homeFolder.mkdirs();
     }
 
