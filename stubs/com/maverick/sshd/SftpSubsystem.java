@@ -161,7 +161,7 @@ public class SftpSubsystem extends SessionChannel {
         for (SftpFile file : files) {
             SftpFileAttributes attrs = file.attributes;
             long mode = attrs.permissions == null ? 0 : attrs.permissions.longValue();
-            StringBuilder longname = new StringBuilder((mode & S_IFDIR) != 0 ? "d" : "-");
+            StringBuilder longname = new StringBuilder(attrs.isDirectory() ? "d" : "-");
             for (int bit = 8; bit >= 0; bit--) {
                 longname.append((mode >> bit & 1) == 0 ? '-' : "xwr".charAt(bit % 3));
             }
